@@ -128,12 +128,12 @@ public class MainActivity extends BridgeActivity {
         if (!"localhost".equalsIgnoreCase(u.getHost())) return null;
         if (!"/_img".equals(u.getPath())) return null;
 
+        // Both stores receive the image's URL from the "u" query parameter, not the /_img URL
+        // itself.
         WebResourceResponse wm =
-                LogoStore.get(getApplicationContext()).serveUrl(u.toString());
+                LogoStore.get(getApplicationContext()).serveUrl(u.getQueryParameter("u"));
         if (wm != null) return wm;
 
-        // The poster cache receives the URL from the "u" query parameter, not the /_img URL
-        // itself.
         WebResourceResponse found = posterImages == null
                 ? null
                 : posterImages.interceptUrl(u.getQueryParameter("u"));
