@@ -3,6 +3,7 @@ package com.dorrorio.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.util.Collections;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -39,11 +47,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class StreamixPlayerTest extends AppHarness {
 
     /** Request headers of each connection the stream server saw. */
-    protected final List<Headers> requests = new CopyOnWriteArrayList<>();
-    protected String events;
+    private final List<Headers> requests = new CopyOnWriteArrayList<>();
+    private String events;
 
     /** A stream of chunks of 1000 bytes, gapMs apart, with its length. */
-    protected String stream(int chunks, long gapMs) throws Exception {
+    private String stream(int chunks, long gapMs) throws Exception {
         return serve(ex -> {
             requests.add(ex.getRequestHeaders());
             ex.sendResponseHeaders(200, chunks * 1000L);
@@ -61,29 +69,29 @@ public class StreamixPlayerTest extends AppHarness {
         });
     }
 
-    protected List<String> states() {
+    private List<String> states() {
         List<String> out = new ArrayList<>();
         for (JSONObject e : events(events)) out.add(e.optString("state"));
         return out;
     }
 
-    protected void waitState(String state) {
+    private void waitState(String state) {
         waitFor(state, () -> states().contains(state));
     }
 
-    protected MediaPlayer player() {
+    private MediaPlayer player() {
         return ReflectionHelpers.getField(activity.getBridge().getPlugin("StreamixPlayer").getInstance(), "player");
     }
 
-    protected Media media() {
+    private Media media() {
         return (Media) player().getMedia();
     }
 
-    protected View host() {
+    private View host() {
         return ReflectionHelpers.getField(activity.getBridge().getPlugin("StreamixPlayer").getInstance(), "host");
     }
 
-    protected JSONObject load(String options) {
+    private JSONObject load(String options) {
         events = events == null ? listen("StreamixPlayer", "playerEvent") : events;
         return call("StreamixPlayer", "load", options);
     }
@@ -262,5 +270,93 @@ public class StreamixPlayerTest extends AppHarness {
         assertTrue(screenOn());
         ok("StreamixPlayer", "setAwake", "{}");
         assertFalse(screenOn());
+    }
+
+    @Test
+    public void relayedLoadHandsLibVlcALoopbackUrlWithOneUpstreamConnection() throws Exception {
+        String url = stream(3, 0) + "/live/1.ts";
+        load("{\"url\":\"" + url + "\",\"userAgent\":\"UA/2\",\"headers\":{\"X-Key\":\"k\"}}");
+        waitState("ended");
+        assertEquals("127.0.0.1", media().uri.getHost());
+        assertNotEquals(url, media().uri.toString());
+        assertEquals(3000, media().getStats().readBytes);
+        assertEquals(1, requests.size());
+        assertEquals("UA/2", requests.get(0).getFirst("User-Agent"));
+        assertEquals("k", requests.get(0).getFirst("X-Key"));
+        assertFalse(media().options.toString().contains("X-Key"));
+
+        load("{\"url\":\"" + url + "\",\"relay\":false}");
+        assertEquals(url, media().uri.toString());
+        load("{\"url\":\"" + url.replace("1.ts", "index.m3u8") + "\"}");
+        assertTrue(media().uri.toString().endsWith("/live/index.m3u8"));
+        assertFalse(OneConnectionRelay.eligible("rtsp://h/a") || OneConnectionRelay.eligible("https://h/a.mpd"));
+    }
+
+    /** An upstream that answers each connection with an endless body and notes when the relay closes it. */
+    private final List<String> upstream = new CopyOnWriteArrayList<>();
+
+    private String endlessUpstream() throws Exception {
+        ServerSocket server = new ServerSocket(0, 8, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            Thread last = null;
+            for (int n = 1; ; n++) {
+                try {
+                    Socket s = server.accept();
+                    if (last != null) last.join(2000);
+                    upstream.add("open " + n + (last != null && last.isAlive() ? " while the last is open" : ""));
+                    int id = n;
+                    last = new Thread(() -> serveUntilClosed(s, id));
+                    last.start();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/tv.ts";
+    }
+
+    private void serveUntilClosed(Socket s, int id) {
+        try (Socket c = s) {
+            BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+            for (String line; (line = r.readLine()) != null && !line.isEmpty(); ) {
+                if (line.startsWith("Range:")) upstream.add(id + " " + line);
+            }
+            boolean ranged = upstream.contains(id + " Range: bytes=100-");
+            OutputStream out = c.getOutputStream();
+            out.write(((ranged ? "HTTP/1.1 206 Partial Content\r\nContent-Range: bytes 100-999999/1000000\r\n"
+                    : "HTTP/1.1 200 OK\r\n") + "Content-Type: video/mp2t\r\nContent-Length: 1000000\r\n\r\n").getBytes());
+            out.write(new byte[500]);
+            out.flush();
+            while (c.getInputStream().read() >= 0) { }
+        } catch (Exception ignored) {
+        }
+        upstream.add("closed " + id);
+    }
+
+    private static HttpURLConnection player(String url, String range) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (range != null) c.setRequestProperty("Range", range);
+        InputStream in = c.getInputStream();
+        assertEquals(500, in.readNBytes(500).length);
+        return c;
+    }
+
+    @Test
+    public void oneUpstreamConnectionAtATimeAndRangesPassThrough() throws Exception {
+        OneConnectionRelay relay = new OneConnectionRelay();
+        String up = endlessUpstream();
+        String local = relay.wrap(up, "UA", Collections.emptyMap());
+        player(local, null);
+        HttpURLConnection second = player(local, "bytes=100-");
+        assertEquals(206, second.getResponseCode());
+        assertEquals("bytes 100-999999/1000000", second.getHeaderField("Content-Range"));
+        player(relay.wrap(up, "UA", Collections.emptyMap()), null);
+        relay.release();
+        waitFor("closed 3", () -> upstream.contains("closed 3"));
+        assertEquals(List.of("open 1", "closed 1", "open 2", "2 Range: bytes=100-", "closed 2", "open 3", "closed 3"),
+                upstream.subList(0, 7));
+        relay.shutdown();
     }
 }
