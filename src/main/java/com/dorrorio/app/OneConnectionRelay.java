@@ -8,14 +8,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 /**
  * Loopback relay between libVLC and one stream: the player connects to 127.0.0.1, and the relay
@@ -34,7 +38,7 @@ final class OneConnectionRelay {
     private int generation = 0;
     // The player's connection and the upstream one being relayed now.
     private Socket player;
-    private HttpURLConnection upstreamConn;
+    private Socket upstreamSocket;
 
     /** An http(s) URL of one continuous stream; a playlist or manifest leads to more requests. */
     static boolean eligible(String url) {
@@ -77,8 +81,8 @@ final class OneConnectionRelay {
     private void closeCurrent() {
         closeQuietly(player);
         player = null;
-        if (upstreamConn != null) upstreamConn.disconnect();
-        upstreamConn = null;
+        closeQuietly(upstreamSocket);
+        upstreamSocket = null;
     }
 
     private void accept() {
@@ -99,45 +103,42 @@ final class OneConnectionRelay {
     private void relay(Socket client) {
         try (Socket c = client) {
             String range = rangeOf(c.getInputStream());
-            HttpURLConnection conn;
+            URL target;
+            String request;
             synchronized (this) {
                 closeCurrent();
                 if (upstream == null) {
-                    answer(c.getOutputStream(), 404, "Not Found", null);
+                    answer(c.getOutputStream(), 404, "Not Found");
                     return;
                 }
                 player = c;
-                conn = (HttpURLConnection) new URL(upstream).openConnection();
-                conn.setConnectTimeout(CONNECT_MS);
-                conn.setReadTimeout(READ_MS);
-                if (userAgent != null && !userAgent.isEmpty()) conn.setRequestProperty("User-Agent", userAgent);
-                if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) {
-                    conn.setRequestProperty(h.getKey(), h.getValue());
-                }
-                conn.setRequestProperty("Connection", "close");
-                if (range != null) conn.setRequestProperty("Range", range);
-                upstreamConn = conn;
+                target = new URL(upstream);
+                request = requestFor(target, range);
             }
-            int code;
+            Socket up;
             try {
-                code = conn.getResponseCode();
+                up = open(target);
             } catch (IOException e) {
-                answer(c.getOutputStream(), 502, "Bad Gateway", null);
+                answer(c.getOutputStream(), 502, "Bad Gateway");
                 return;
             }
-            StringBuilder head = new StringBuilder();
-            for (String name : new String[] {"Content-Type", "Content-Length", "Content-Range", "Accept-Ranges"}) {
-                String v = conn.getHeaderField(name);
-                if (v != null) head.append(name).append(": ").append(v).append("\r\n");
+            synchronized (this) {
+                // A newer player connection came in while this one was connecting.
+                if (player != c) {
+                    closeQuietly(up);
+                    return;
+                }
+                upstreamSocket = up;
             }
+            up.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            up.getOutputStream().flush();
+            // The upstream's answer (status, type, length and body) goes to the player as it came.
+            InputStream in = up.getInputStream();
             OutputStream out = c.getOutputStream();
-            answer(out, code, conn.getResponseMessage() == null ? "" : conn.getResponseMessage(), head.toString());
-            InputStream body = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-            if (body == null) return;
-            try (InputStream in = body) {
-                byte[] buf = new byte[64 * 1024];
-                int n;
-                while ((n = in.read(buf)) >= 0) out.write(buf, 0, n);
+            byte[] buf = new byte[64 * 1024];
+            int n;
+            while ((n = in.read(buf)) >= 0) {
+                out.write(buf, 0, n);
                 out.flush();
             }
         } catch (IOException ignored) {
@@ -146,6 +147,40 @@ final class OneConnectionRelay {
             synchronized (this) {
                 if (player == client) closeCurrent();
             }
+        }
+    }
+
+    /** One request for the stream, with the provider's user agent and headers and the player's Range. */
+    private String requestFor(URL target, String range) {
+        StringBuilder b = new StringBuilder("GET ").append(target.getFile().isEmpty() ? "/" : target.getFile())
+                .append(" HTTP/1.1\r\nHost: ").append(target.getHost())
+                .append(target.getPort() == -1 ? "" : ":" + target.getPort()).append("\r\n");
+        if (userAgent != null && !userAgent.isEmpty()) b.append("User-Agent: ").append(userAgent).append("\r\n");
+        if (headers != null) for (Map.Entry<String, String> h : headers.entrySet()) {
+            b.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+        }
+        if (range != null) b.append("Range: ").append(range).append("\r\n");
+        return b.append("Connection: close\r\n\r\n").toString();
+    }
+
+    private static Socket open(URL target) throws IOException {
+        boolean tls = "https".equalsIgnoreCase(target.getProtocol());
+        int port = target.getPort() == -1 ? (tls ? 443 : 80) : target.getPort();
+        Socket s = new Socket();
+        try {
+            s.connect(new InetSocketAddress(target.getHost(), port), CONNECT_MS);
+            s.setSoTimeout(READ_MS);
+            if (!tls) return s;
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                    .createSocket(s, target.getHost(), port, true);
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
+            ssl.startHandshake();
+            return ssl;
+        } catch (IOException e) {
+            closeQuietly(s);
+            throw e;
         }
     }
 
@@ -163,9 +198,8 @@ final class OneConnectionRelay {
         return range;
     }
 
-    private static void answer(OutputStream out, int code, String message, String head) throws IOException {
-        String status = "HTTP/1.1 " + code + " " + message + "\r\n" + (head == null ? "Content-Length: 0\r\n" : head)
-                + "Connection: close\r\n\r\n";
+    private static void answer(OutputStream out, int code, String message) throws IOException {
+        String status = "HTTP/1.1 " + code + " " + message + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n";
         out.write(status.getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
     }
