@@ -56,6 +56,17 @@ public class MainActivityTest extends AppHarness {
     }
 
     @Test
+    public void everyCommittedIdResolves() throws Exception {
+        for (Class<?> type : R.class.getDeclaredClasses()) {
+            for (java.lang.reflect.Field f : type.getFields()) {
+                String name = activity.getResources().getResourceEntryName(f.getInt(null));
+                assertEquals(f.getName(), name.replace('.', '_'));
+                assertEquals(type.getSimpleName(), activity.getResources().getResourceTypeName(f.getInt(null)));
+            }
+        }
+    }
+
+    @Test
     public void barsStayOnTelevisionAndReturnWithFocus() {
         activity.getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
         activity.onWindowFocusChanged(true);
