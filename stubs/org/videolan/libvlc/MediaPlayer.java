@@ -75,8 +75,9 @@ public class MediaPlayer {
     private final Object lock = new Object();
     private volatile EventListener listener;
     private Media media;
+    // The thread reading the media now; a reader that is no longer current ends after its next
+    // read and closes its stream itself (closing it from here could wait on a stalled read).
     private Thread reader;
-    private InputStream source;
     private volatile boolean playing;
     private boolean paused;
     private long length = -1;
@@ -147,16 +148,12 @@ public class MediaPlayer {
     }
 
     public void stop() {
-        InputStream in;
         synchronized (lock) {
             reader = null;
             paused = false;
             playing = false;
-            in = source;
-            source = null;
             lock.notifyAll();
         }
-        closeQuietly(in);
     }
 
     public void release() {
@@ -245,10 +242,6 @@ public class MediaPlayer {
         InputStream in = null;
         try {
             in = open(m);
-            synchronized (lock) {
-                if (!current()) return;
-                source = in;
-            }
             byte[] buf = new byte[16 * 1024];
             long sentAt = -1;
             int n;
@@ -287,7 +280,6 @@ public class MediaPlayer {
         synchronized (lock) {
             if (!current()) return false;
             reader = null;
-            source = null;
             playing = false;
             return true;
         }
