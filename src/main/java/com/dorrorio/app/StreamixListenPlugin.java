@@ -184,12 +184,15 @@ public class StreamixListenPlugin extends Plugin {
                       (MediaProjectionManager) getActivity().getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                   projection = mgr.getMediaProjection(code, data);
                   if (projection == null) throw new IllegalStateException("no projection");
+                  final MediaProjection own = projection;
                   // Fires when the projection is ended from outside; capture is torn down and the
-                  // web layer told.
+                  // web layer told. release() clears the field before it stops the projection
+                  // itself, so its own stop is not taken for one from outside.
                   projection.registerCallback(
                       new MediaProjection.Callback() {
                         @Override
                         public void onStop() {
+                          if (projection != own) return;
                           release();
                           notifyListeners("listenLost", new JSObject());
                         }

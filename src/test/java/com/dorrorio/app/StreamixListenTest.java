@@ -54,6 +54,8 @@ public class StreamixListenTest extends AppHarness {
     private Intent consent() throws Exception {
         Object projection = proxy("android.media.projection.IMediaProjection", (p, m, a) -> {
             if (m.getName().equals("start")) projectionCallback = a[0];
+            // as on a device, stopping the projection calls its callback back
+            if (m.getName().equals("stop")) projectionCallback.getClass().getMethod("onStop").invoke(projectionCallback);
             return m.getName().equals("canProjectAudio") ? true : null;
         });
         Binder binder = new Binder();
@@ -118,6 +120,7 @@ public class StreamixListenTest extends AppHarness {
                 return n;
             }
         });
+        String lost = listen("StreamixListen", "listenLost");
         JSONObject started = answer(start(Activity.RESULT_OK, consent(), null));
         assertTrue(started.getBoolean("started"));
         assertEquals(16000, started.getInt("rate"));
@@ -136,6 +139,8 @@ public class StreamixListenTest extends AppHarness {
         assertTrue(ok("StreamixListen", "stop", "{}").getBoolean("started"));
         assertFalse(ok("StreamixListen", "available", "{}").getBoolean("listening"));
         assertTrue(serviceStopped());
+        pump();
+        assertTrue(answers(lost).isEmpty());
     }
 
     @Test
