@@ -54,7 +54,9 @@ public class ListenService extends Service {
             nm.createNotificationChannel(ch);
         }
 
-        Notification note = new Notification.Builder(this, CHANNEL)
+        // The builder that takes a channel exists only from API 26, as channels do.
+        Notification note = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this))
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Writing down what is being said")
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)

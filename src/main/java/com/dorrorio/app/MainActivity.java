@@ -196,8 +196,8 @@ public class MainActivity extends BridgeActivity {
         // Reload if the page has no body, or does not answer within 3 seconds.
         final boolean[] answered = {false};
         Runnable reload = () -> {
-            // Both the script callback and the 3-second timeout can call this, so the limit is
-            // checked again at run time.
+            // Only the first of the script callback and the 3-second timeout may call this; the
+            // limit is checked again at run time.
             if (isFinishing() || pageReloads >= PAGE_RELOADS) return;
             pageReloads++;
             CrashNotes.write(getApplicationContext(),
@@ -212,12 +212,14 @@ public class MainActivity extends BridgeActivity {
         // evaluateJavascript hands back a JSON-encoded result, so 'ok' arrives wrapped in quotes;
         // contains() matches it either way. A null result also counts as stuck.
         wv.evaluateJavascript("document.body ? 'ok' : 'stuck'", v -> {
+            // An answer after the timeout has fired is dropped: that check has already reloaded.
+            if (answered[0]) return;
             answered[0] = true;
             if (v == null || !v.contains("ok")) reload.run();
         });
         // If the script has not answered within 3000 ms, the page is treated as stuck, even when
         // it has a body.
-        main.postDelayed(() -> { if (!answered[0]) reload.run(); }, 3000);
+        main.postDelayed(() -> { if (!answered[0]) { answered[0] = true; reload.run(); } }, 3000);
     }
 
     /**
