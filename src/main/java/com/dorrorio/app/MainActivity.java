@@ -80,13 +80,12 @@ public class MainActivity extends BridgeActivity {
         if (getPackageManager().hasSystemFeature("android.software.leanback")) return;
         final View decor = getWindow().getDecorView();
         decor.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            androidx.core.view.WindowInsetsCompat ins =
-                    androidx.core.view.ViewCompat.getRootWindowInsets(decor);
+            WindowInsetsCompat ins = androidx.core.view.ViewCompat.getRootWindowInsets(decor);
             // Insets are null until the view is attached; this pass is skipped and imeWasShowing
             // is left unchanged.
             if (ins == null) return;
             boolean showing =
-                    ins.isVisible(androidx.core.view.WindowInsetsCompat.Type.ime());
+                    ins.isVisible(WindowInsetsCompat.Type.ime());
             // Re-hide only when the keyboard goes from showing to hidden, not on every layout
             // pass.
             if (imeWasShowing && !showing) immersiveUnlessTelevision();
@@ -100,12 +99,12 @@ public class MainActivity extends BridgeActivity {
      */
     private void immersiveUnlessTelevision() {
         try {
-        if (getPackageManager().hasSystemFeature("android.software.leanback")) return;
-        android.view.View decor = getWindow().getDecorView();
-        WindowInsetsControllerCompat c = WindowCompat.getInsetsController(getWindow(), decor);
-        c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
-        // Failures are swallowed so that immersive mode never stops startup or a focus change.
-        c.hide(WindowInsetsCompat.Type.systemBars());
+            if (getPackageManager().hasSystemFeature("android.software.leanback")) return;
+            View decor = getWindow().getDecorView();
+            WindowInsetsControllerCompat c = WindowCompat.getInsetsController(getWindow(), decor);
+            c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+            // Failures are swallowed so that immersive mode never stops startup or a focus change.
+            c.hide(WindowInsetsCompat.Type.systemBars());
         } catch (Throwable ignored) {}
     }
 
@@ -130,9 +129,9 @@ public class MainActivity extends BridgeActivity {
 
         // Both stores receive the image's URL from the "u" query parameter, not the /_img URL
         // itself.
-        WebResourceResponse wm =
+        WebResourceResponse logo =
                 LogoStore.get(getApplicationContext()).serveUrl(u.getQueryParameter("u"));
-        if (wm != null) return wm;
+        if (logo != null) return logo;
 
         WebResourceResponse found = posterImages == null
                 ? null
@@ -155,7 +154,7 @@ public class MainActivity extends BridgeActivity {
     private void routeServiceWorkerRequests() {
         // ServiceWorkerController exists only from API 24, so older devices keep the default
         // handling.
-        if (android.os.Build.VERSION.SDK_INT < 24) return;
+        if (Build.VERSION.SDK_INT < 24) return;
         try {
             android.webkit.ServiceWorkerController.getInstance()
                 .setServiceWorkerClient(new android.webkit.ServiceWorkerClient() {
@@ -163,15 +162,15 @@ public class MainActivity extends BridgeActivity {
                     public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
                         // Same order as MediaFriendlyClient: native images, the local
                         // server, logos, then posters.
-                        WebResourceResponse native_ = nativeImage(request);
-                        if (native_ != null) return native_;
+                        WebResourceResponse image = nativeImage(request);
+                        if (image != null) return image;
 
                         // The local server is reached through the bridge here because this client
                         // does not extend BridgeWebViewClient.
                         WebResourceResponse local = bridge.getLocalServer().shouldInterceptRequest(request);
                         if (local != null) return local;
-                        WebResourceResponse wm = LogoStore.get(getApplicationContext()).serve(request);
-                        if (wm != null) return wm;
+                        WebResourceResponse logo = LogoStore.get(getApplicationContext()).serve(request);
+                        if (logo != null) return logo;
                         return posterImages == null ? null : posterImages.intercept(request);
                     }
                 });
@@ -247,8 +246,8 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Listed remote keys are forwarded to the page.
-        for (int dpad : FORWARDED) {
-            if (dpad != keyCode) continue;
+        for (int forwarded : FORWARDED) {
+            if (forwarded != keyCode) continue;
             // Without a WebView, the key falls through to super.onKeyDown.
             if (bridge == null || bridge.getWebView() == null) break;
             final String js = "window.dispatchEvent(new CustomEvent('streamix:remotekey',{detail:{keyCode:"
@@ -272,14 +271,14 @@ public class MainActivity extends BridgeActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            WebResourceResponse native_ = nativeImage(request);
-            if (native_ != null) return native_;
+            WebResourceResponse image = nativeImage(request);
+            if (image != null) return image;
 
             WebResourceResponse local = super.shouldInterceptRequest(view, request);
             if (local != null) return local;
 
-            WebResourceResponse wm = LogoStore.get(getApplicationContext()).serve(request);
-            if (wm != null) return wm;
+            WebResourceResponse logo = LogoStore.get(getApplicationContext()).serve(request);
+            if (logo != null) return logo;
             return posterImages == null ? null : posterImages.intercept(request);
         }
 
