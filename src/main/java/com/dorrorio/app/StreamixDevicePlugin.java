@@ -64,10 +64,10 @@ public class StreamixDevicePlugin extends Plugin {
   public void logoPrefetch(PluginCall call) {
     List<String> sources = stringsOf(call, "sources");
     List<String> urls = stringsOf(call, "urls");
-// sources are only passed on when they pair up with the urls
-int queued = LogoStore.get(getContext()).prefetch(urls, sources.size() == urls.size() ? sources : null);
+    // sources are only passed on when they pair up with the urls
+    int queued = LogoStore.get(getContext()).prefetch(urls, sources.size() == urls.size() ? sources : null);
 
-JSObject out = new JSObject();
+    JSObject out = new JSObject();
     out.put("queued", queued);
     call.resolve(out);
   }
@@ -83,27 +83,27 @@ JSObject out = new JSObject();
     call.resolve(out);
   }
 
-@PluginMethod
-public void logoStats(PluginCall call) {
-  // Index order: files, bytes, pending, done, failed, hits.
-  long[] s = LogoStore.get(getContext()).stats();
+  @PluginMethod
+  public void logoStats(PluginCall call) {
+    // Index order: files, bytes, pending, done, failed, hits.
+    long[] s = LogoStore.get(getContext()).stats();
 
-  JSObject out = new JSObject();
-  out.put("files", s[0]);
-  out.put("bytes", s[1]);
-  out.put("pending", s[2]);
-  out.put("done", s[3]);
-  out.put("failed", s[4]);
-  out.put("hits", s[5]);
-  out.put("lastError", LogoStore.get(getContext()).lastError());
-  out.put("step", LogoStore.get(getContext()).step());
-  call.resolve(out);
-}
+    JSObject out = new JSObject();
+    out.put("files", s[0]);
+    out.put("bytes", s[1]);
+    out.put("pending", s[2]);
+    out.put("done", s[3]);
+    out.put("failed", s[4]);
+    out.put("hits", s[5]);
+    out.put("lastError", LogoStore.get(getContext()).lastError());
+    out.put("step", LogoStore.get(getContext()).step());
+    call.resolve(out);
+  }
 
-/**
- * A missing or non-array key gives an empty list. Missing and empty entries are skipped.
- */
-private static List<String> stringsOf(PluginCall call, String name) {
+  /**
+   * A missing or non-array key gives an empty list. Missing and empty entries are skipped.
+   */
+  private static List<String> stringsOf(PluginCall call, String name) {
     List<String> out = new ArrayList<>();
     JSONArray arr = call.getData().optJSONArray(name);
     if (arr == null) return out;
