@@ -128,7 +128,7 @@ public class StreamixListenPlugin extends Plugin {
   }
 
   private void askProjection(PluginCall call) {
-    android.app.Activity act = getActivity();
+    Activity act = getActivity();
     MediaProjectionManager mgr =
         act == null ? null : (MediaProjectionManager) act.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
     // Also reached when there is no activity.
@@ -147,7 +147,7 @@ public class StreamixListenPlugin extends Plugin {
   private void afterProjection(PluginCall call, ActivityResult result) {
     // With no saved call there is nothing to resolve.
     if (call == null) return;
-    if (result == null || result.getResultCode() != android.app.Activity.RESULT_OK || result.getData() == null) {
+    if (result == null || result.getResultCode() != Activity.RESULT_OK || result.getData() == null) {
       call.resolve(no("declined"));
       return;
     }
@@ -172,7 +172,7 @@ public class StreamixListenPlugin extends Plugin {
     new Thread(
             () -> {
               boolean up = ListenService.awaitForeground(5000L);
-              new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+              new Handler(Looper.getMainLooper()).post(() -> {
                 if (!up) {
                   // The service was started but never came up, so it is stopped here.
                   stopService();
@@ -197,7 +197,7 @@ public class StreamixListenPlugin extends Plugin {
                           notifyListeners("listenLost", new JSObject());
                         }
                       },
-                      new android.os.Handler(android.os.Looper.getMainLooper()));
+                      new Handler(Looper.getMainLooper()));
                   open();
                   call.resolve(yes());
                 } catch (Throwable t) {
