@@ -24,8 +24,6 @@ import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -197,8 +195,7 @@ public class StreamixPlayerPlugin extends Plugin {
 
     @PluginMethod
     public void setImmersive(PluginCall call) {
-        boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
-        applyImmersive(on);
+        applyImmersive(Boolean.TRUE.equals(call.getBoolean("on", false)));
         call.resolve();
     }
 
@@ -401,8 +398,7 @@ public class StreamixPlayerPlugin extends Plugin {
             // creation before the first one has run.
             if (videoLayout != null) return;
             View webView = getBridge().getWebView();
-            android.view.ViewParent parent = webView.getParent();
-            ViewGroup root = (ViewGroup) parent;
+            ViewGroup root = (ViewGroup) webView.getParent();
 
             videoLayout = new VLCVideoLayout(getContext());
             videoLayout.setBackgroundColor(Color.BLACK);
@@ -442,8 +438,8 @@ public class StreamixPlayerPlugin extends Plugin {
      */
     @PluginMethod
     public void capabilities(PluginCall call) {
-        /** Insertion-ordered so the payload is stable across calls. */
-        java.util.Map<String, JSObject> byMime = new java.util.LinkedHashMap<>();
+        // Insertion-ordered so the payload is stable across calls.
+        Map<String, JSObject> byMime = new LinkedHashMap<>();
         try {
             MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
             for (MediaCodecInfo info : list.getCodecInfos()) {
@@ -515,8 +511,7 @@ public class StreamixPlayerPlugin extends Plugin {
         // the time that lambda runs, videoLayout and host exist.
         ensureSurface();
 
-        AppCompatActivity activity = getActivity();
-        activity.runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             try {
                 // Reveal the host; it is hidden again by stop().
                 if (host != null) host.setVisibility(View.VISIBLE);
@@ -671,8 +666,7 @@ public class StreamixPlayerPlugin extends Plugin {
         double w = call.getDouble("width", 0d);
         double h = call.getDouble("height", 0d);
         ensureSurface();
-        AppCompatActivity activity = getActivity();
-        activity.runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             if (host == null) return;
             float density = getContext().getResources().getDisplayMetrics().density;
             int px = (int) (x * density);
@@ -683,18 +677,17 @@ public class StreamixPlayerPlugin extends Plugin {
             int ph = Math.max(1, (int) (h * density));
             // The rect is in the WebView's own space, but the host is a sibling
             // of the WebView, so offset by the WebView's top-left.
-            android.view.View webView = getBridge().getWebView();
+            View webView = getBridge().getWebView();
             int offX = webView == null ? 0 : webView.getLeft();
             int offY = webView == null ? 0 : webView.getTop();
             px += offX;
             py += offY;
-            android.view.ViewGroup.LayoutParams current = host.getLayoutParams();
+            ViewGroup.LayoutParams current = host.getLayoutParams();
             // Position with margins when the layout params support them,
             // otherwise with padding. Padding is zeroed in the margin branch so
             // no stale offset is left behind.
-            if (current instanceof android.view.ViewGroup.MarginLayoutParams) {
-                android.view.ViewGroup.MarginLayoutParams lp =
-                    (android.view.ViewGroup.MarginLayoutParams) current;
+            if (current instanceof ViewGroup.MarginLayoutParams) {
+                ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) current;
                 lp.width = pw;
                 lp.height = ph;
                 lp.leftMargin = px;
