@@ -61,18 +61,17 @@ final class PosterImageCache {
      */
     private long total = -1;
 
-    PosterImageCache(File filesRoot, File getCacheRoot) {
+    PosterImageCache(File filesRoot, File cacheRoot) {
         this.dir = new File(filesRoot, CACHE_DIR);
         if (!dir.exists()) dir.mkdirs();
 
         // One-time adoption of the cache from its old location: the keys are the same, so old
         // entries are moved over instead of being downloaded again.
-        final File old = getCacheRoot == null ? null : new File(getCacheRoot, CACHE_DIR);
+        final File old = cacheRoot == null ? null : new File(cacheRoot, CACHE_DIR);
         if (old != null && old.isDirectory()) {
-            final File from = old;
             // Renames run off the calling thread so construction doesn't wait on the move. Entries
             // not yet moved are misses until it finishes.
-            final Thread t = new Thread(() -> adopt(from), "poster-cache-move");
+            final Thread t = new Thread(() -> adopt(old), "poster-cache-move");
             t.setPriority(Thread.MIN_PRIORITY);
 
             t.start();
@@ -80,8 +79,8 @@ final class PosterImageCache {
     }
 
     private void adopt(File from) {
-        final File[] names = from.listFiles();
-        if (names != null) for (final File f : names) {
+        final File[] files = from.listFiles();
+        if (files != null) for (final File f : files) {
             final File to = new File(dir, f.getName());
             // simple rename, never overwrite: temp files, duplicates and failed moves are
             // just deleted
