@@ -88,10 +88,10 @@ final class CrashNotes {
      * that follow "live", "movie" or "series" in a stream URL. Those words are
      * kept so what remains still says what failed.
      */
-    static String redact(String tail) {
-        // A null tail gives an empty string.
-        if (tail == null) return "";
-        return tail
+    static String redact(String text) {
+        // A null text gives an empty string.
+        if (text == null) return "";
+        return text
                 .replaceAll("(?i)\\b(username|password|user|pass)=([^&\\s\"']+)",
                         "$1=<redacted>")
                 .replaceAll("(?i)(://[^/\\s]+/(?:live|movie|series)/)[^/\\s]+/[^/\\s]+/",
