@@ -26,10 +26,18 @@ public class MainActivity extends BridgeActivity {
     private boolean imeWasShowing = false;
 
     // Remote key codes that are handed to the page as 'streamix:remotekey' events
-    // instead of being handled natively. Numeric, so no KeyEvent constant is needed.
+    // instead of being handled natively.
     private static final int[] FORWARDED = {
-            175, 233, 222, 172, 165, 84, 174, 173, 176, 170, 256, 226, 183, 184, 185,
-            186, 255, 168, 169, 171, 166, 167, 229, 85, 126, 127, 86, 90, 89, 87, 88, 272, 273
+            KeyEvent.KEYCODE_CAPTIONS, KeyEvent.KEYCODE_TV_TELETEXT, KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK,
+            KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_INFO, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_BOOKMARK,
+            KeyEvent.KEYCODE_DVR, KeyEvent.KEYCODE_SETTINGS, KeyEvent.KEYCODE_TV, KeyEvent.KEYCODE_TV_CONTENTS_MENU,
+            KeyEvent.KEYCODE_MEDIA_TOP_MENU, KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_PROG_GREEN,
+            KeyEvent.KEYCODE_PROG_YELLOW, KeyEvent.KEYCODE_PROG_BLUE, KeyEvent.KEYCODE_TV_ZOOM_MODE,
+            KeyEvent.KEYCODE_ZOOM_IN, KeyEvent.KEYCODE_ZOOM_OUT, KeyEvent.KEYCODE_WINDOW, KeyEvent.KEYCODE_CHANNEL_UP,
+            KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_LAST_CHANNEL, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE,
+            KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP,
+            KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_NEXT,
+            KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD
     };
 
     // Cache that answers poster image requests made by the page.
