@@ -65,7 +65,7 @@ public class ListenService extends Service {
 
         try {
             //from API 29 the foreground type is given as media projection
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // This call can throw if the system refuses the foreground start, which the catch
                 // below handles.
                 startForeground(NOTE_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);

@@ -162,7 +162,7 @@ public class MainActivity extends BridgeActivity {
     private void routeServiceWorkerRequests() {
         // ServiceWorkerController exists only from API 24, so older devices keep the default
         // handling.
-        if (Build.VERSION.SDK_INT < 24) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         try {
             android.webkit.ServiceWorkerController.getInstance()
                 .setServiceWorkerClient(new android.webkit.ServiceWorkerClient() {
@@ -294,7 +294,7 @@ public class MainActivity extends BridgeActivity {
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // didCrash() exists only from API 26; below that, every renderer loss is reported as a
             // memory kill.
-            boolean crashed = Build.VERSION.SDK_INT >= 26 && detail != null && detail.didCrash();
+            boolean crashed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null && detail.didCrash();
             CrashNotes.write(getApplicationContext(),
                     "the web page's renderer " + (crashed ? "crashed" : "was killed to reclaim memory"),
                     "The picture and the whole interface are drawn by this process. Android ends "

@@ -95,7 +95,7 @@ public class StreamixListenPlugin extends Plugin {
   /** The listening notice must show on Android 13+, so the permission has to be asked first. */
   private void askNotifications(PluginCall call) {
     // Below API 33 there is no runtime notification permission to ask for.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       if (getPermissionState("notif") == PermissionState.GRANTED) {
         askProjection(call);
       } else {
@@ -118,7 +118,7 @@ public class StreamixListenPlugin extends Plugin {
    */
   private Intent captureIntent(MediaProjectionManager mgr) {
     // If the default-display config is refused, fall back to the plain consent intent.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       try {
         return mgr.createScreenCaptureIntent(MediaProjectionConfig.createConfigForDefaultDisplay());
       } catch (Throwable ignored) {
