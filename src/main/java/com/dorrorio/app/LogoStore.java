@@ -329,10 +329,10 @@ final class LogoStore {
                 if (s > 0) return Math.min(s * 1000, RETRY_AFTER_MAX_MS);
             } catch (NumberFormatException ignore) {}
         }
-        long step = holdStep.containsKey(host)
+        long hold = holdStep.containsKey(host)
                 ? Math.min(holdStep.get(host) * 2, HOLD_MAX_MS) : HOLD_FIRST_MS;
-        holdStep.put(host, step);
-        return step;
+        holdStep.put(host, hold);
+        return hold;
     }
 
     //whether the device is low on space or the store has reached its limits
