@@ -6,7 +6,6 @@ import android.util.Log;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -396,12 +395,7 @@ final class LogoStore {
                 // An unknown length (-1) passes here; reading stops once the body is past the limit.
                 if (conn.getContentLength() > MAX_BODY) { conn.disconnect(); return FAILED; }
 
-                ByteArrayOutputStream read = new ByteArrayOutputStream();
-                try (InputStream in = conn.getInputStream()) {
-                    byte[] buf = new byte[16 * 1024];
-                    for (int n; read.size() <= MAX_BODY && (n = in.read(buf)) >= 0; ) read.write(buf, 0, n);
-                }
-                byte[] body = read.toByteArray();
+                byte[] body = PosterImageCache.readAll(conn.getInputStream(), MAX_BODY);
                 if (body.length == 0 || body.length > MAX_BODY) { conn.disconnect(); return FAILED; }
 
                 PosterImageCache.Encoded enc = PosterImageCache.downsample(body, mime, MAX_EDGE);

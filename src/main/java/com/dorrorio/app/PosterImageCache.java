@@ -475,11 +475,16 @@ final class PosterImageCache {
     }
 
     static byte[] readAll(InputStream in) throws Exception {
+        return readAll(in, Integer.MAX_VALUE);
+    }
+
+    // Stops reading once more than limit bytes have arrived, so an oversized body is not read whole.
+    static byte[] readAll(InputStream in, int limit) throws Exception {
         // Closes the given stream on every path.
         try (InputStream stream = in; ByteArrayOutputStream out = new ByteArrayOutputStream(32 * 1024)) {
             final byte[] buf = new byte[16 * 1024];
             int n;
-            while ((n = stream.read(buf)) >= 0) out.write(buf, 0, n);
+            while (out.size() <= limit && (n = stream.read(buf)) >= 0) out.write(buf, 0, n);
 
             return out.toByteArray();
         }
